@@ -10,7 +10,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.nanocontainer.integrationkit.ContainerComposer;
 import org.nanocontainer.integrationkit.PicoCompositionException;
-import org.nanocontainer.reflection.recorder.ContainerRecorder;
+import org.nanocontainer.integrationkit.ContainerRecorder;
+import org.nanocontainer.reflection.DefaultContainerRecorder;
 import org.nanocontainer.script.xml.XStreamContainerBuilder;
 import org.picocontainer.MutablePicoContainer;
 import org.picocontainer.PicoContainer;
@@ -42,8 +43,8 @@ public class ContainerAssembler implements ContainerComposer {
             _log.debug("application config: " + Thread.currentThread().getContextClassLoader().getResource(APPLICATION_CONFIG));
         }
 
-        _requestRecorder = new ContainerRecorder(new DefaultPicoContainer());
-        _sessionRecorder = new ContainerRecorder(new DefaultPicoContainer());
+        _requestRecorder = new DefaultContainerRecorder(new DefaultPicoContainer());
+        _sessionRecorder = new DefaultContainerRecorder(new DefaultPicoContainer());
 
         XStreamContainerBuilder reqBuilder = new XStreamContainerBuilder(
             new InputStreamReader(
