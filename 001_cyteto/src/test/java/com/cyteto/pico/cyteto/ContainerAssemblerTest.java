@@ -1,6 +1,7 @@
 package com.cyteto.pico.cyteto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -15,6 +16,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import net.sf.hibernate.HibernateException;
 import net.sf.hibernate.Session;
 
 import org.junit.BeforeClass;
@@ -55,11 +57,13 @@ public class ContainerAssemblerTest {
         Session rolledBack = provider.getSession();
         insert(rolledBack, 2);
         provider.rollback();
-        assertEquals(0, count(rolledBack.connection(), 2));
+        assertFalse(rolledBack.isOpen());
+        provider.returnCloseSession(provider.getSession());
+        assertEquals(0, count(database, 2));
     }
 
     @Test
-    public void sessionProviderGivesEachThreadItsOwnSessionAndCommitsOnReturnClose() throws Exception {
+    public void sessionProviderGivesEachThreadItsOwnSessionCommitsOnReturnCloseAndStartsAnewAfterRollback() throws Exception {
         SessionProvider provider = provider(session);
         Session mine = provider.getSession();
         FutureTask<Session> other = new FutureTask<>(() -> {
@@ -73,6 +77,27 @@ public class ContainerAssemblerTest {
         insert(mine, 3);
         provider.returnCloseSession(mine);
         assertEquals(1, count(database, 3));
+
+        insert(provider.getSession(), 4);
+        provider.rollback();
+        Session next = provider.getSession();
+        insert(next, 5);
+        provider.returnCloseSession(next);
+        assertEquals(0, count(database, 4));
+        assertEquals(1, count(database, 5));
+    }
+
+    @Test
+    public void failedCommitStillClosesTheSession() throws Exception {
+        for (SessionProvider provider : new SessionProvider[] {provider(compose(session, HttpServletRequest.class)), provider(session)}) {
+            Session failing = provider.getSession();
+            failing.disconnect();
+            assertThrows(HibernateException.class, () -> provider.returnCloseSession(failing));
+            assertFalse(failing.isOpen());
+            Session next = provider.getSession();
+            assertNotSame(failing, next);
+            provider.returnCloseSession(next);
+        }
     }
 
     @Test

@@ -66,6 +66,7 @@ public class RequestSessionProvider
         _transaction = null;
         if (_session != null) {
             _session.clear();
+            _session.close();
         }
         _session = null;
     }
@@ -85,12 +86,19 @@ public class RequestSessionProvider
             _log.debug("rcommit transaction and close session");
         }
 
-        if (_transaction != null && !_transaction.wasCommitted() && !_transaction.wasRolledBack()) {
-            _transaction.commit();
+        try {
+            if (_transaction != null && !_transaction.wasCommitted() && !_transaction.wasRolledBack()) {
+                _transaction.commit();
+                _transaction = null;
+            }
+        } catch (HibernateException ex) {
+            _transaction.rollback();
             _transaction = null;
+            throw ex;
+        } finally {
+            sess.close();
+            _session = null;
         }
-        sess.close();
-        _session = null;
 
         if (_log.isDebugEnabled()) {
             _log.debug("returned session and closed it");

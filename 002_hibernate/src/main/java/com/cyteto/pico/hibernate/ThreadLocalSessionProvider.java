@@ -75,6 +75,11 @@ public class ThreadLocalSessionProvider
             tr.rollback();
         }
         _transaction.set(null);
+        Session sess = (Session) _session.get();
+        if (sess != null) {
+            sess.close();
+        }
+        _session.set(null);
     }
 
     public void returnSession(Session sess) {
@@ -89,12 +94,19 @@ public class ThreadLocalSessionProvider
     public void returnCloseSession(Session sess) throws HibernateException {
         Transaction tr = (Transaction) _transaction.get();
 
-        if (tr != null && !tr.wasCommitted() && !tr.wasRolledBack()) {
-            tr.commit();
+        try {
+            if (tr != null && !tr.wasCommitted() && !tr.wasRolledBack()) {
+                tr.commit();
+                _transaction.set(null);
+            }
+        } catch (HibernateException ex) {
+            tr.rollback();
             _transaction.set(null);
+            throw ex;
+        } finally {
+            sess.close();
+            _session.set(null);
         }
-        sess.close();
-        _session.set(null);
 
         if (_log.isDebugEnabled()) {
             _log.debug("returned session and closed it");
