@@ -14,7 +14,6 @@ import org.nanocontainer.integrationkit.ContainerRecorder;
 import org.nanocontainer.reflection.DefaultContainerRecorder;
 import org.nanocontainer.script.xml.XStreamContainerBuilder;
 import org.picocontainer.MutablePicoContainer;
-import org.picocontainer.PicoContainer;
 import org.picocontainer.defaults.DefaultPicoContainer;
 
 public class ContainerAssembler implements ContainerComposer {
@@ -85,7 +84,7 @@ public class ContainerAssembler implements ContainerComposer {
 
             if (_log.isDebugEnabled()) {
 
-                _log.debug("populated application: " + ((PicoContainer) container).getComponentAdapters().size());
+                _log.debug("populated application: " + container.getComponentAdapters().size());
             }
 
         } else if (scope instanceof HttpSession) {
@@ -95,7 +94,7 @@ public class ContainerAssembler implements ContainerComposer {
 
                 if (_log.isDebugEnabled()) {
 
-                    _log.debug("populated session: " + ((PicoContainer) container).getComponentAdapters().size());
+                    _log.debug("populated session: " + container.getComponentAdapters().size());
                 }
 
             } catch (Exception ex) {
@@ -110,7 +109,7 @@ public class ContainerAssembler implements ContainerComposer {
 
                 if (_log.isDebugEnabled()) {
 
-                    _log.debug("populated request: " + ((PicoContainer) container).getComponentAdapters().size());
+                    _log.debug("populated request: " + container.getComponentAdapters().size());
                 }
 
             } catch (Exception ex) {
