@@ -131,9 +131,7 @@ public class ThreadLocalSessionProvider
             _log.debug("stoping");
         }
 
-        boolean markedForClosing= _session.get() != null;
-
-        if (markedForClosing) {
+        if (_session.get() != null) {
             try {
                 if (_log.isDebugEnabled()) {
                     _log.debug("closing session");
